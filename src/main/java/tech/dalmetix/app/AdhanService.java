@@ -60,6 +60,7 @@ public final class AdhanService extends Service {
       player.setOnErrorListener((failed, errorWhat, errorExtra) -> { stopSelf(); return true; });
       player.prepare();
       player.start();
+      playingForTest = true;
     } catch (Exception error) { Log.e("dalmeTix", "Adhan playback", error); stopSelf(); }
     return START_NOT_STICKY;
   }

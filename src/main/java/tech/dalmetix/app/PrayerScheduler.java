@@ -115,10 +115,11 @@ public final class PrayerScheduler {
       if (!Arrays.asList(KEYS).contains(selected.getString(index))) throw new JSONException("Invalid prayer");
     // Throws IllegalArgumentException for a voice without a resource.
     audioResource(alerts.getString("voice"));
+    boolean enabled = alerts.getBoolean("enabled");
     prefs(context).edit().putString("location", location.toString()).putString("alerts", alerts.toString()).apply();
     // Turning alerts off also stops any adhan now playing. schedule then cancels the alarm and
     // returns early.
-    if (!alerts.getBoolean("enabled")) context.stopService(new Intent(context, AdhanService.class));
+    if (!enabled) context.stopService(new Intent(context, AdhanService.class));
     schedule(context);
   }
   static CalculationMethod method(String key) {
@@ -151,7 +152,11 @@ public final class PrayerScheduler {
     // Anything but "Hanafi", including a missing value, gives Shafi.
     parameters.madhab = location.optString("madhab").equals("Hanafi") ? Madhab.HANAFI : Madhab.SHAFI;
     PrayerTimes times = new PrayerTimes(new Coordinates(location.getDouble("latitude"), location.getDouble("longitude")), new DateComponents(day.getYear(), day.getMonthValue(), day.getDayOfMonth()), parameters);
-    return new Date[] {times.fajr, times.dhuhr, times.asr, times.maghrib, times.isha};
+    Date[] daily = {times.fajr, times.dhuhr, times.asr, times.maghrib, times.isha};
+    // The library's dates carry the wall clock's milliseconds. Whole seconds give a prayer the same
+    // "prayer:millis" key on every call, so last_alarm matches.
+    for (int index = 0; index < daily.length; index = index + 1) if (daily[index] != null) daily[index] = new Date(daily[index].getTime() / 1000 * 1000);
+    return daily;
   }
   /**
    * Extras do not count when intents are matched, so one fixed request code makes every
