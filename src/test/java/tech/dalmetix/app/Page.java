@@ -15,6 +15,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +46,7 @@ final class Page extends JavaScriptReplyProxy {
   }
 
   static JSONObject alerts(int lead, String... prayers) throws JSONException {
-    return new JSONObject().put("enabled", true).put("prayers", new org.json.JSONArray(prayers)).put("lead", lead).put("volume", 0.5).put("voice", "a9");
+    return new JSONObject().put("enabled", true).put("prayers", new JSONArray(prayers)).put("lead", lead).put("volume", 0.5).put("voice", "a9");
   }
 
   static String sync(JSONObject location, JSONObject alerts) throws JSONException {
