@@ -134,10 +134,12 @@ public final class PrayerWidget extends AppWidgetProvider {
             if (selected >= 0 && !tomorrow)
                 views.setInt(CELL_IDS[selected], "setBackgroundResource", R.drawable.widget_active);
             // Caps the refresh at the next local midnight, so the date and the day's times roll
-            // over. The zone is taken one day ahead. Example: after Isha, with tomorrow's Fajr at
-            // 04:30, the refresh comes at 00:00.
+            // over. The zone is the one in force at the midnight reckoned in the zone of now, so
+            // an offset change after midnight does not move it. Example: after Isha, with
+            // tomorrow's Fajr at 04:30, the refresh comes at 00:00.
+            long midnight = today.plusDays(1).atStartOfDay(zone(central, now)).toInstant().toEpochMilli();
             nearestNext = Math.min(nearestNext, today.plusDays(1)
-                    .atStartOfDay(zone(central, now + 86_400_000L)).toInstant().toEpochMilli());
+                    .atStartOfDay(zone(central, midnight)).toInstant().toEpochMilli());
         } catch (Exception e) {
             views.setTextViewText(R.id.widget_date, "اضغط لاختيار المدينة");
             views.setTextViewText(R.id.widget_next_label, "مواقيت الصلاة");

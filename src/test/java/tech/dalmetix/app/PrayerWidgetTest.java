@@ -69,6 +69,13 @@ public class PrayerWidgetTest {
     assertEquals("الصلاة القادمة · غدًا", text(widget, R.id.widget_next_label));
     assertEquals("الفجر", text(widget, R.id.widget_next_name));
     assertNull(widget.findViewById(R.id.widget_cell_fajr).getBackground());
+    // An offset change an hour after midnight leaves the refresh at that midnight.
+    JSONObject location = Page.location(22);
+    ZoneOffset zone = ZoneOffset.of(location.getString("timezone"));
+    long midnight = LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
+    place(location.put("widgetZone", new JSONObject().put("until", Long.MAX_VALUE).put("changes", new JSONArray()
+        .put(new JSONObject().put("at", midnight + 3_600_000).put("offset", zone.getTotalSeconds() + 10_800)))));
+    assertEquals(midnight + 1000, shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime);
   }
 
   @Test public void zoneFollowsWidgetZoneChangesUntilItsEnd() throws Exception {
