@@ -89,15 +89,15 @@ public final class PrayerWidget extends AppWidgetProvider {
             String saved = PrayerScheduler.prefs(context).getString("location", null);
             // A missing location goes straight to the catch branch's welcome texts.
             if (saved == null) throw new IllegalStateException();
-            JSONObject central = new JSONObject(saved);
+            JSONObject location = new JSONObject(saved);
             long now = System.currentTimeMillis();
             // The date is taken in the location's zone at this instant, not in the device zone.
-            LocalDate today = LocalDate.now(zone(central, now));
-            Date[] times = PrayerScheduler.times(central, today);
+            LocalDate today = LocalDate.now(zone(location, now));
+            Date[] times = PrayerScheduler.times(location, today);
             int selected = -1;
             boolean tomorrow = false;
             for (int i = 0; i < TIME_IDS.length; i++) {
-                views.setTextViewText(TIME_IDS[i], time(central, times[i]));
+                views.setTextViewText(TIME_IDS[i], time(location, times[i]));
                 views.setInt(CELL_IDS[i], "setBackgroundResource", 0);
                 // Keeps the earliest time still in the future and skips null times. Example: at
                 // 14:00 with Asr at 15:30 and Maghrib at 18:10, Asr is kept.
@@ -110,7 +110,7 @@ public final class PrayerWidget extends AppWidgetProvider {
             // After Isha every time today has passed, so tomorrow's times are scanned. The cells
             // still show today's times, and only the next-prayer fields show tomorrow's.
             if (selected < 0) {
-                times = PrayerScheduler.times(central, today.plusDays(1));
+                times = PrayerScheduler.times(location, today.plusDays(1));
                 for (int i = 0; i < TIME_IDS.length; i++) {
                     if (times[i] != null && times[i].getTime() > now &&
                             times[i].getTime() < nearestNext) {
@@ -121,7 +121,7 @@ public final class PrayerWidget extends AppWidgetProvider {
                 }
             }
             views.setTextViewText(R.id.widget_date,
-                    central.optString("name", "موقع مخصص") + " · " +
+                    location.optString("name", "موقع مخصص") + " · " +
                             today.format(DateTimeFormatter.ofPattern(
                                     "d MMM", Locale.forLanguageTag("ar"))));
             views.setTextViewText(R.id.widget_next_label,
@@ -129,7 +129,7 @@ public final class PrayerWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.widget_next_name,
                     selected < 0 ? "راجع إعدادات الموقع" : PrayerScheduler.NAMES[selected]);
             views.setTextViewText(R.id.widget_next_time,
-                    selected < 0 ? "—:—" : time(central, new Date(nearestNext)));
+                    selected < 0 ? "—:—" : time(location, new Date(nearestNext)));
             // Highlights only a prayer from today, because the cells show today's times.
             if (selected >= 0 && !tomorrow)
                 views.setInt(CELL_IDS[selected], "setBackgroundResource", R.drawable.widget_active);
@@ -137,9 +137,9 @@ public final class PrayerWidget extends AppWidgetProvider {
             // over. The zone is the one in force at the midnight reckoned in the zone of now, so
             // an offset change after midnight does not move it. Example: after Isha, with
             // tomorrow's Fajr at 04:30, the refresh comes at 00:00.
-            long midnight = today.plusDays(1).atStartOfDay(zone(central, now)).toInstant().toEpochMilli();
+            long midnight = today.plusDays(1).atStartOfDay(zone(location, now)).toInstant().toEpochMilli();
             nearestNext = Math.min(nearestNext, today.plusDays(1)
-                    .atStartOfDay(zone(central, midnight)).toInstant().toEpochMilli());
+                    .atStartOfDay(zone(location, midnight)).toInstant().toEpochMilli());
         } catch (Exception e) {
             views.setTextViewText(R.id.widget_date, "اضغط لاختيار المدينة");
             views.setTextViewText(R.id.widget_next_label, "مواقيت الصلاة");
@@ -158,8 +158,8 @@ public final class PrayerWidget extends AppWidgetProvider {
      * and {at 5000, +7200s}, instant 6000 gives +7200s, and instant 500 falls through to
      * "timezone". More than 20 changes throws, which sends update to its fallback texts.
      */
-    static ZoneId zone(JSONObject central, long instant) throws Exception {
-        JSONObject timeline = central.optJSONObject("widgetZone");
+    static ZoneId zone(JSONObject location, long instant) throws Exception {
+        JSONObject timeline = location.optJSONObject("widgetZone");
         if (timeline != null && instant < timeline.optLong("until", 0)) {
             JSONArray changes = timeline.getJSONArray("changes");
             if (changes.length() > 20) throw new IllegalArgumentException();
@@ -169,15 +169,15 @@ public final class PrayerWidget extends AppWidgetProvider {
                     return ZoneOffset.ofTotalSeconds(change.getInt("offset"));
             }
         }
-        return ZoneId.of(central.getString("timezone"));
+        return ZoneId.of(location.getString("timezone"));
     }
 
-    static String time(JSONObject central, Date value) throws Exception {
+    static String time(JSONObject location, Date value) throws Exception {
         // Formats in the zone for the value's own instant, so a time after an offset change shows
         // that later offset.
         if (value == null) return "—:—";
         return DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT)
-                .withZone(zone(central, value.getTime())).format(value.toInstant());
+                .withZone(zone(location, value.getTime())).format(value.toInstant());
     }
 
     @Override public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {

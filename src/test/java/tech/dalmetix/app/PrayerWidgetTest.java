@@ -79,14 +79,14 @@ public class PrayerWidgetTest {
   }
 
   @Test public void zoneFollowsWidgetZoneChangesUntilItsEnd() throws Exception {
-    JSONObject central = new JSONObject().put("timezone", "Asia/Dubai").put("widgetZone", new JSONObject().put("until", 10_000)
+    JSONObject location = new JSONObject().put("timezone", "Asia/Dubai").put("widgetZone", new JSONObject().put("until", 10_000)
         .put("changes", new JSONArray().put(new JSONObject().put("at", 1000).put("offset", 3600)).put(new JSONObject().put("at", 5000).put("offset", 7200))));
-    assertEquals(ZoneOffset.ofHours(2), PrayerWidget.zone(central, 6000));
-    assertEquals(ZoneOffset.ofHours(1), PrayerWidget.zone(central, 1000));
-    assertEquals(ZoneId.of("Asia/Dubai"), PrayerWidget.zone(central, 500));
-    assertEquals(ZoneId.of("Asia/Dubai"), PrayerWidget.zone(central, 10_000));
-    for (int at = 10; at < 29; at++) central.getJSONObject("widgetZone").getJSONArray("changes").put(new JSONObject().put("at", at * 1000).put("offset", 0));
-    assertThrows(IllegalArgumentException.class, () -> PrayerWidget.zone(central, 6000));
+    assertEquals(ZoneOffset.ofHours(2), PrayerWidget.zone(location, 6000));
+    assertEquals(ZoneOffset.ofHours(1), PrayerWidget.zone(location, 1000));
+    assertEquals(ZoneId.of("Asia/Dubai"), PrayerWidget.zone(location, 500));
+    assertEquals(ZoneId.of("Asia/Dubai"), PrayerWidget.zone(location, 10_000));
+    for (int at = 10; at < 29; at++) location.getJSONObject("widgetZone").getJSONArray("changes").put(new JSONObject().put("at", at * 1000).put("offset", 0));
+    assertThrows(IllegalArgumentException.class, () -> PrayerWidget.zone(location, 6000));
   }
 
   @Test public void answersThePagesWidgetCalls() throws Exception {
