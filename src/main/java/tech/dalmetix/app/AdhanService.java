@@ -35,8 +35,8 @@ public final class AdhanService extends Service {
     // foreground even when the service stops at once.
     startForeground(7103, PrayerScheduler.notification(this, "حان وقت صلاة " + name, "الأذان · اضغط إيقاف لإنهاء الصوت", true));
     try {
-      JSONObject a = new JSONObject(PrayerScheduler.prefs(this).getString("alerts", "{}"));
-      if (!a.optBoolean("enabled") || !PrayerScheduler.notificationsAllowed(this)) { stopSelf(); return START_NOT_STICKY; }
+      JSONObject alerts = new JSONObject(PrayerScheduler.prefs(this).getString("alerts", "{}"));
+      if (!alerts.optBoolean("enabled") || !PrayerScheduler.notificationsAllowed(this)) { stopSelf(); return START_NOT_STICKY; }
       manager = getSystemService(AudioManager.class);
       AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
       // Any negative focus change ends playback, including a request to duck, rather than lowering
@@ -48,12 +48,12 @@ public final class AdhanService extends Service {
       if (player != null) player.release();
       player = new MediaPlayer();
       player.setAudioAttributes(attrs);
-      try (AssetFileDescriptor descriptor = getResources().openRawResourceFd(PrayerScheduler.audioResource(a.optString("voice", "dubai-mall")))) {
+      try (AssetFileDescriptor descriptor = getResources().openRawResourceFd(PrayerScheduler.audioResource(alerts.optString("voice", "dubai-mall")))) {
         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
       }
       // Defaults to 0.7 when the key is missing. PrayerScheduler.sync only stores values from 0 to
       // 1.
-      float volume = (float) a.optDouble("volume", .7);
+      float volume = (float) alerts.optDouble("volume", .7);
       player.setVolume(volume, volume);
       player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
       player.setOnCompletionListener(finished -> stopSelf());
