@@ -191,7 +191,7 @@ public final class PrayerScheduler {
           // itself. With lead 0 they are the same instant.
           int[] leads = {0, lead};
           for (int candidateLead : leads) {
-            long candidate = daily[prayer].getTime() - (long) candidateLead * 60000L;
+            long candidate = daily[prayer].getTime() - candidateLead * 60000L;
             // Example: now is 12:00, dhuhr is 12:20 and lead is 10. The candidates are 12:20 and
             // 12:10, and 12:10 wins with foundLead 10. Once it fires, last_alarm holds "dhuhr:"
             // plus the 12:10 millis, so the next run picks 12:20. The 1000 ms margin skips times
