@@ -54,13 +54,12 @@ public final class PrayerWidget extends AppWidgetProvider {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         alarms.cancel(refreshIntent(context));
         if (next != Long.MAX_VALUE) {
-            boolean exact = PrayerScheduler.exactAllowed(context);
             // Fires one second after the prayer, so that on redraw that prayer's time is no longer
             // strictly after now and the following prayer is picked.
             long trigger = next + 1_000L;
             PendingIntent refresh = refreshIntent(context);
             // The inexact variant may fire late, and the old highlight stays until it does.
-            if (exact) alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, refresh);
+            if (PrayerScheduler.exactAllowed(context)) alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, refresh);
             else alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, refresh);
         }
     }
